@@ -1,0 +1,57 @@
+package ru.dorvevio.botancosts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import appserver.AppServer;
+
+/** Joins screens as Android would under Robolectric, and waits for the stand-in server's answers. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** The stand-in server, emptied, and the options of a user who activated organisation "Botan". */
+    static AppServer.Store activatedServer() throws Exception {
+        AppServer server = AppServer.start();
+        server.reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("options", 0).edit()
+                .putString("orgid", "Botan").putString("code_sv", "7").commit();
+        new ComMod().setOrgID("Botan");
+        return server.store("");
+    }
+
+    /** Runs the main looper until cond holds, as Volley and AsyncTask answer on it. */
+    static void await(BooleanSupplier cond) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens the screen that from started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("nothing started");
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Hands the result of the finished callee back to the caller that started it for a result. */
+    static void giveResult(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+                shadowOf(callee).getResultIntent());
+    }
+}
