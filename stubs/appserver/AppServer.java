@@ -57,14 +57,16 @@ public final class AppServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath().replaceAll("/+", "/").substring(1);
+        // Taken as sent: URI would read "//Bitrix/..." as a host name.
+        String[] target = ex.getRequestURI().toString().split("\\?", 2);
+        String path = target[0].replaceAll("/+", "/").substring(1);
         String org = "";
         if (path.startsWith("sub1/")) {
             org = "sub1";
             path = path.substring(5);
         }
         Map<String, String> p = new HashMap<>();
-        parseForm(ex.getRequestURI().getRawQuery(), p);
+        parseForm(target.length > 1 ? target[1] : null, p);
         parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
         String answer;
         Store s = store(org);
