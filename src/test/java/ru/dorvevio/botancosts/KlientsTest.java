@@ -2,7 +2,6 @@ package ru.dorvevio.botancosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvevio.botancosts.MoneyDocTest.contextItem;
@@ -177,15 +176,14 @@ public class KlientsTest {
         assertEquals(banks, card.parentId);
 
         list(k).performItemClick(null, pos(list(k), "Карта"), 0);
-        edit = open(k);
-        EditText name = edit.findViewById(R.id.editNameKl);
-        EditKl e = edit;
+        EditKl second = open(k);
+        EditText name = second.findViewById(R.id.editNameKl);
         await(() -> name.getText().toString().equals("Карта")
-                && ((TextView) e.findViewById(R.id.but_part)).getText().equals("Банки"));
+                && ((TextView) second.findViewById(R.id.but_part)).getText().equals("Банки"));
         name.setText("Кредитка");
-        edit.findViewById(R.id.butSave).performClick();
-        await(edit::isFinishing);
-        giveResult(k, edit);
+        second.findViewById(R.id.butSave).performClick();
+        await(second::isFinishing);
+        giveResult(k, second);
         await(() -> pos(list(k), "Кредитка") >= 0);
         assertEquals(2, s.klients.size());
         assertEquals(banks, card.parentId);

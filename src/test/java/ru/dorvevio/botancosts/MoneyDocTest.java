@@ -2,7 +2,6 @@ package ru.dorvevio.botancosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvevio.botancosts.TestSupport.activatedServer;
@@ -13,7 +12,6 @@ import static ru.dorvevio.botancosts.TestSupport.open;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +30,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import appserver.AppServer;
-import ru.dorvevio.botancosts.rec.MoneyRec;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoneyDocTest {

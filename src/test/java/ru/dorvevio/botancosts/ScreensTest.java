@@ -2,7 +2,6 @@ package ru.dorvevio.botancosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvevio.botancosts.ReportsTest.books;
@@ -13,6 +12,7 @@ import static ru.dorvevio.botancosts.TestSupport.open;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.CalendarView;
 import android.widget.EditText;
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Calendar;
@@ -142,5 +143,15 @@ public class ScreensTest {
         list.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
         assertEquals("a.db", shadowOf(l).getResultIntent().getStringExtra("selFileName"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "MWCloud/Backup");
+        dir.mkdirs();
+        new File(dir, "cloud.db").createNewFile();
+        l = Robolectric.buildActivity(ListBackUp.class, new Intent().putExtra("flagInt", 2)).setup().get();
+        list = l.findViewById(R.id.listFiles);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("cloud.db", shadowOf(l).getResultIntent().getStringExtra("selFileName"));
     }
 }
