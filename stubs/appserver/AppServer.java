@@ -4,9 +4,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -67,24 +65,14 @@ public final class AppServer {
         }
         Map<String, String> p = new HashMap<>();
         parseForm(target.length > 1 ? target[1] : null, p);
-        parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
-        String answer;
-        Store s = store(org);
-        synchronized (s) {
-            answer = s.answer(path, p, gson);
-        }
+        parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+        String answer = store(org).answer(path, p, gson);
         byte[] body = (answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(answer == null ? 404 : 200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        return buf.toByteArray();
     }
 
     private static void parseForm(String form, Map<String, String> into) {
@@ -214,7 +202,7 @@ public final class AppServer {
         }
 
         /** The answer to one request, or null for an unknown endpoint. */
-        String answer(String endpoint, Map<String, String> p, Gson gson) {
+        synchronized String answer(String endpoint, Map<String, String> p, Gson gson) {
             List<Map<String, Object>> rows = new ArrayList<>();
             switch (endpoint) {
                 case "list-money-json.v2.php":
