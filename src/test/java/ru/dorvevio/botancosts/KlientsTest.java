@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvevio.botancosts.MoneyDocTest.contextItem;
 import static ru.dorvevio.botancosts.TestSupport.activatedServer;
 import static ru.dorvevio.botancosts.TestSupport.await;
+import static ru.dorvevio.botancosts.TestSupport.awaitRows;
 import static ru.dorvevio.botancosts.TestSupport.giveResult;
 import static ru.dorvevio.botancosts.TestSupport.open;
 
@@ -65,7 +66,7 @@ public class KlientsTest {
         ListPay lp = Robolectric.buildActivity(ListPay.class).setup().get();
         lp.onOptionsItemSelected(new RoboMenuItem(item));
         Klients k = open(lp);
-        await(() -> list(k).getAdapter() != null && list(k).getAdapter().getCount() == rows);
+        awaitRows(list(k), rows);
         return k;
     }
 
@@ -138,7 +139,7 @@ public class KlientsTest {
         Klients k = Robolectric.buildActivity(Klients.class,
                 new Intent().putExtra("accountType", 1)).setup().get();
         ListView list = list(k);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        awaitRows(list, 2);
         assertEquals(View.GONE, k.findViewById(R.id.nav_menu_2).getVisibility());
         list.performItemClick(null, pos(list, "Банки"), 0);
         assertFalse(k.isFinishing());
@@ -162,7 +163,7 @@ public class KlientsTest {
         ((EditText) edit.findViewById(R.id.editNameKl)).setText("Карта");
         edit.findViewById(R.id.but_part).performClick();
         Klients parts = open(edit);
-        await(() -> list(parts).getAdapter() != null && list(parts).getAdapter().getCount() == 1);
+        awaitRows(list(parts), 1);
         list(parts).performItemClick(null, 0, 0);
         giveResult(edit, parts);
         assertEquals("Банки", ((TextView) edit.findViewById(R.id.but_part)).getText());

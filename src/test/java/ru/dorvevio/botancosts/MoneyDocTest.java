@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvevio.botancosts.TestSupport.activatedServer;
 import static ru.dorvevio.botancosts.TestSupport.await;
+import static ru.dorvevio.botancosts.TestSupport.awaitRows;
 import static ru.dorvevio.botancosts.TestSupport.giveResult;
 import static ru.dorvevio.botancosts.TestSupport.open;
 
@@ -113,7 +114,7 @@ public class MoneyDocTest {
         Klients klients = open(doc);
         assertEquals(accountType, klients.getIntent().getIntExtra("accountType", 0));
         ListView list = klients.findViewById(R.id.listKlients);
-        await(() -> count(list) > 0);
+        awaitRows(list, 1);
         list.performItemClick(null, 0, 0);
         giveResult(doc, klients);
         assertEquals(name, ((TextView) doc.findViewById(button)).getText());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvevio.botancosts.TestSupport.activatedServer;
 import static ru.dorvevio.botancosts.TestSupport.await;
+import static ru.dorvevio.botancosts.TestSupport.awaitRows;
 import static ru.dorvevio.botancosts.TestSupport.giveResult;
 import static ru.dorvevio.botancosts.TestSupport.open;
 
@@ -112,7 +113,7 @@ public class ReportsTest {
         rep.findViewById(R.id.butSelKl).performClick();
         Klients pick = open(rep);
         ListView list = pick.findViewById(R.id.listKlients);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        awaitRows(list, 3);
         list.performItemClick(null, 0, 0);
         giveResult(rep, pick);
         HtmlRep html = run(rep);
@@ -135,8 +136,9 @@ public class ReportsTest {
 
         rep.findViewById(R.id.butSelKl).performClick();
         Klients costs = open(rep);
-        ((Spinner) costs.findViewById(R.id.spinType)).setSelection(1);
         ListView costList = costs.findViewById(R.id.listKlients);
+        awaitRows(costList, 3);
+        ((Spinner) costs.findViewById(R.id.spinType)).setSelection(1);
         await(() -> costList.getAdapter() != null && costList.getAdapter().getCount() == 1
                 && ((KlientRec) costList.getAdapter().getItem(0)).name.equals("Еда"));
         costList.performItemClick(null, 0, 0);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,16 @@ final class TestSupport {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits for a list's first rows, then lets late answers in: Klients asks twice as it opens
+     * (onCreate and the spinner's first layout), and a late answer would overwrite a later one.
+     */
+    static void awaitRows(ListView list, int rows) throws InterruptedException {
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        long quiet = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > quiet);
     }
 
     /** Opens the screen that from started last, as Android would, and forgets older starts. */
