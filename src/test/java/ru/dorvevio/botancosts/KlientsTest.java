@@ -44,10 +44,9 @@ public class KlientsTest {
     }
 
     private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((KlientRec) list.getAdapter().getItem(i)).name.equals(name)) return list.getAdapter().getView(i, null, list);
-        }
-        throw new AssertionError("no row " + name);
+        int i = pos(list, name);
+        if (i < 0) throw new AssertionError("no row " + name);
+        return list.getAdapter().getView(i, null, list);
     }
 
     private static String rowText(ListView list, String name) {
