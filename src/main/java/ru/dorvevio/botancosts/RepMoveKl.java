@@ -242,7 +242,7 @@ public final class RepMoveKl extends AppCompatActivity {
                 // records go to beginOst instead of into a row.
                 if (datRec.compareTo(dbDF.format(beginDat.getTime())) >= 0)
                     repMap.put(datRec+"4"+idRec.toString(),
-                           new RecordMoveKl(datRec, nameKl, docName, r_sum, 0.0, "http://money/"+idRec.toString()));
+                           new RecordMoveKl(datRec, nameKl, docName, 0.0, r_sum, "http://money/"+idRec.toString()));
                 else beginOst = beginOst - r_sum;
             }
         }
@@ -257,7 +257,7 @@ public final class RepMoveKl extends AppCompatActivity {
                 nameKl = r.nameKl;
                 if (datRec.compareTo(dbDF.format(beginDat.getTime())) >= 0)
                     repMap.put(datRec+"3"+idRec.toString(),
-                           new RecordMoveKl(datRec, nameKl, docName, 0.0, r_sum, "http://money/"+idRec.toString()));
+                           new RecordMoveKl(datRec, nameKl, docName, r_sum, 0.0, "http://money/"+idRec.toString()));
                 else beginOst = beginOst + r_sum;
             }
         }

@@ -97,20 +97,22 @@ public class KlientsTest {
 
         Spinner spin = k.findViewById(R.id.spinType);
         assertEquals(0, spin.getSelectedItemPosition());
-        spin.setSelection(1);
+        // The two-argument form notifies once, through layout, as on a device; Robolectric's
+        // one-argument form also notifies at once, and two loads of a type may answer late.
+        spin.setSelection(1, false);
         await(() -> pos(list, "Еда") >= 0 && list.getAdapter().getCount() == 2);
         assertEquals("Еда" + sum(35), rowText(list, "Еда"));
         assertEquals("Дом", rowText(list, "Дом"));
         assertEquals(R.id.action_costs_menu, ((BottomNavigationView) k.findViewById(R.id.nav_menu_2)).getSelectedItemId());
-        spin.setSelection(2);
+        spin.setSelection(2, false);
         await(() -> pos(list, "Друг") >= 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Друг" + sum(8), rowText(list, "Друг"));
-        spin.setSelection(3);
+        spin.setSelection(3, false);
         await(() -> pos(list, "Зарплата") >= 0);
         assertEquals("Зарплата" + sum(100), rowText(list, "Зарплата"));
 
-        spin.setSelection(0);
+        spin.setSelection(0, false);
         await(() -> list.getAdapter().getCount() == 3);
         ((EditText) k.findViewById(R.id.edFind)).setText("нал");
         await(() -> list.getAdapter().getCount() == 1);
