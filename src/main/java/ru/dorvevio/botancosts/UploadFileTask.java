@@ -20,7 +20,6 @@ import java.io.InputStream;
  */
 class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
 
-    private final Context mContext;
     private final DbxClientV2 mDbxClient;
     private final Callback mCallback;
     private Exception mException;
@@ -31,7 +30,6 @@ class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
     }
 
     UploadFileTask(Context context, DbxClientV2 dbxClient, Callback callback) {
-        mContext = context;
         mDbxClient = dbxClient;
         mCallback = callback;
     }
