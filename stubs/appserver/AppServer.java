@@ -1,6 +1,7 @@
 package appserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +31,8 @@ public final class AppServer {
 
     private final HttpServer http;
     private final Map<String, Store> stores = new HashMap<>();
-    private final Gson gson = new Gson();
+    // As PHP's json_encode, a missing value goes out as null.
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
 
     private AppServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -187,10 +189,12 @@ public final class AppServer {
             return r;
         }
 
-        private List<Money> moneyBetween(String begin, String end) {
+        /** Documents dated in the period, sorted by date; with undated, those with no date first. */
+        private List<Money> moneyBetween(String begin, String end, boolean undated) {
             List<Money> list = new ArrayList<>();
-            for (Money m : money.values()) if (in(m.docdate, begin, end)) list.add(m);
-            list.sort(Comparator.comparing((Money m) -> m.docdate).thenComparing(m -> m.id));
+            for (Money m : money.values()) if (m.docdate == null ? undated : in(m.docdate, begin, end)) list.add(m);
+            list.sort(Comparator.comparing((Money m) -> m.docdate, Comparator.nullsFirst(Comparator.<String>naturalOrder()))
+                    .thenComparing(m -> m.id));
             return list;
         }
 
@@ -211,14 +215,15 @@ public final class AppServer {
                         if (m != null) rows.add(moneyRow(m));
                     } else {
                         String find = p.getOrDefault("find", "").toUpperCase();
-                        for (Money m : moneyBetween(p.getOrDefault("dat_begin", ""), p.getOrDefault("dat_end", "9999"))) {
+                        // The document list shows documents saved without a date in every period.
+                        for (Money m : moneyBetween(p.getOrDefault("dat_begin", ""), p.getOrDefault("dat_end", "9999"), true)) {
                             String text = (nameOf(m.klientI) + "\n" + nameOf(m.klientP) + "\n" + m.prim).toUpperCase();
                             if (text.contains(find)) rows.add(moneyRow(m));
                         }
                     }
                     return gson.toJson(rows);
                 case "Bitrix/list-deal.php":
-                    for (Money m : moneyBetween(p.getOrDefault("start", ""), "9999")) rows.add(moneyRow(m));
+                    for (Money m : moneyBetween(p.getOrDefault("start", ""), "9999", false)) rows.add(moneyRow(m));
                     return gson.toJson(rows);
                 case "insert-money.php":
                 case "update-money.php": {
@@ -286,7 +291,7 @@ public final class AppServer {
                 case "rep-oborot-moneyp-json.php": {
                     boolean out = endpoint.contains("moneyi");
                     Map<Integer, Double> sums = new TreeMap<>();
-                    for (Money m : moneyBetween(p.getOrDefault("dat_begin", ""), p.getOrDefault("dat_end", "9999"))) {
+                    for (Money m : moneyBetween(p.getOrDefault("dat_begin", ""), p.getOrDefault("dat_end", "9999"), false)) {
                         sums.merge(out ? m.klientI : m.klientP, m.sum, Double::sum);
                     }
                     for (Map.Entry<Integer, Double> e : sums.entrySet()) {
@@ -319,7 +324,7 @@ public final class AppServer {
                 case "rep-movekl-moneyp-json.php": {
                     boolean out = endpoint.contains("moneyi");
                     int code = i(p, "code_kl");
-                    for (Money m : moneyBetween("", p.getOrDefault("dat", "9999"))) {
+                    for (Money m : moneyBetween("", p.getOrDefault("dat", "9999"), false)) {
                         if ((out ? m.klientI : m.klientP) != code) continue;
                         int other = out ? m.klientP : m.klientI;
                         Map<String, Object> r = new LinkedHashMap<>();

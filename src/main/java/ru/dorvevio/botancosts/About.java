@@ -1,5 +1,6 @@
 package ru.dorvevio.botancosts;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -10,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -21,7 +23,12 @@ public final class About extends AppCompatActivity{
             // right after the intent is sent.
             _inNew.setData(Uri.parse("market://details?id=ru.dorvevio.botancosts"));
 
-            startActivity(_inNew);
+            try {
+                startActivity(_inNew);
+            } catch (ActivityNotFoundException e) {
+                // No store app on the device takes the link.
+                Toast.makeText(About.this, getString(R.string.stMes41), Toast.LENGTH_LONG).show();
+            }
             finish();
         }
     };

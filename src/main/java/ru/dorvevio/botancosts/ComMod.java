@@ -259,7 +259,7 @@ public final class ComMod {
 
         _day=l;
 
-        return String.format("%2d ч. %2d мин. %2d.%3d сек.",_hour,_min,_sec,_ms);
+        return String.format("%2d ч. %2d мин. %2d.%03d сек.",_hour,_min,_sec,_ms);
     }
 
     public static Double parseD(String sd, Double dd){

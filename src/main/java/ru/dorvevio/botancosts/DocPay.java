@@ -21,7 +21,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,11 +74,14 @@ public class DocPay extends AppCompatActivity {
     private SimpleDateFormat dbDF = new SimpleDateFormat("yyyy-MM-dd");
 
     private ComMod comMod = new ComMod();
+    // One queue for the screen's requests, stopped when the screen is destroyed.
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pay_doc);
+        requestQueue = Volley.newRequestQueue(this);
 
         butYes = (Button) findViewById(R.id.butYes);
         butNo = (Button) findViewById(R.id.butNo);
@@ -122,6 +124,12 @@ public class DocPay extends AppCompatActivity {
         loadDoc();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     /**
@@ -256,7 +264,6 @@ public class DocPay extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(postRequest);
     }
 
@@ -301,10 +308,10 @@ public class DocPay extends AppCompatActivity {
             // Only the first record is shown, even if the reply holds several.
             if (list.size() > 0) {
                 try {
-                    // The server date must be yyyy-MM-dd. A parse failure falls back to now
-                    // instead of rejecting the record.
+                    // The server date must be yyyy-MM-dd. A parse failure or a missing date falls
+                    // back to now instead of rejecting the record.
                     docD.setTime(dbDF.parse(list.get(0).docdate));
-                } catch (ParseException exception) {
+                } catch (Exception exception) {
                     docD.setTime(Calendar.getInstance().getTime());
                 }
                 klient_i = (long) list.get(0).id_klient_i;
@@ -334,8 +341,8 @@ public class DocPay extends AppCompatActivity {
 
 
     /**
-     * Inserts a new record. On success the caller gets RESULT_OK. On error the failure is only
-     * logged, and the screen stays open with no message.
+     * Inserts a new record. On success the caller gets RESULT_OK. On error the failure is logged
+     * and shown, and the screen stays open.
      */
     private void addNewDoc() {
         String url = ComMod.host + "insert-money.php";
@@ -350,6 +357,7 @@ public class DocPay extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("zzz Error ", error.toString());
+                Toast.makeText(DocPay.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -367,7 +375,6 @@ public class DocPay extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(postRequest);
 
     }
@@ -388,6 +395,7 @@ public class DocPay extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("zzz Error ", error.toString());
+                Toast.makeText(DocPay.this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -404,7 +412,6 @@ public class DocPay extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(postRequest);
     }
 

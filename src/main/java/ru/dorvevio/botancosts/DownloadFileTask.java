@@ -61,6 +61,7 @@ class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
             if (!path.exists()) {
                 if (!path.mkdirs()) {
                     mException = new RuntimeException("Unable to create directory: " + path);
+                    return null;
                 }
             } else if (!path.isDirectory()) {
                 mException =

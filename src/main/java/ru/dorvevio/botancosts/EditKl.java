@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -54,11 +55,14 @@ public class EditKl extends AppCompatActivity {
     final int REQUEST_CODE_SEL_GROUP = 11;
 
     private ArrayList<KlientRec> arrayKl;
+    // One queue for the screen's requests, stopped when the screen is destroyed.
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_kl);
+        requestQueue = Volley.newRequestQueue(this);
 
         edName = (EditText) findViewById(R.id.editNameKl);
         edPrim = (EditText) findViewById(R.id.editPrimKl);
@@ -142,6 +146,12 @@ public class EditKl extends AppCompatActivity {
         // returns a record.
         loadKl();
         edName.requestFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     // Слушаем кнопку Сохранить
@@ -252,7 +262,7 @@ public class EditKl extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(sr);
+        requestQueue.add(sr);
     }
 
     /**
@@ -296,7 +306,7 @@ public class EditKl extends AppCompatActivity {
                 }
             };
 
-            Volley.newRequestQueue(this).add(sr);
+            requestQueue.add(sr);
         }
         else
         {
@@ -333,7 +343,7 @@ public class EditKl extends AppCompatActivity {
                 }
             };
 
-            Volley.newRequestQueue(this).add(sr);
+            requestQueue.add(sr);
         }
     }
 

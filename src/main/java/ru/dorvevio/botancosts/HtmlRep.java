@@ -145,7 +145,7 @@ public final class HtmlRep extends AppCompatActivity {
             testPermission();
             // copyFileExt returns "" when storage is not mounted or the copy fails.
             repFileOut = copyFileExt();
-            if(!repFile.equalsIgnoreCase("")) {
+            if(!repFileOut.equalsIgnoreCase("")) {
                 runSendMail();
             }
         }
@@ -157,7 +157,7 @@ public final class HtmlRep extends AppCompatActivity {
             // Uploads use a timestamped copy so that repeated sends of the same report get
             // distinct names.
             repFileOut = copyFileExtPlus();
-            if(!repFile.equalsIgnoreCase("")) {
+            if(!repFileOut.equalsIgnoreCase("")) {
                 runSendDropBox();
             }
         }
@@ -268,21 +268,20 @@ public final class HtmlRep extends AppCompatActivity {
 
     /**
      * Streams in 8192-byte chunks until read reports end of stream. The output file is created or
-     * truncated first.
+     * truncated first. Both files are closed, also when a read or write fails.
      */
     private void copyFile(String inputPath, String outputPath) throws IOException {
-        InputStream in = new FileInputStream(inputPath);
-        OutputStream out = new FileOutputStream(outputPath);
-        int size = 8192;
-        byte[] bt = new byte[size];
-        int len;
-        while ((len = in.read(bt)) > 0) {
-            out.write(bt, 0, len);
-            Log.i("REP", Integer.valueOf(len).toString());
+        try (InputStream in = new FileInputStream(inputPath);
+             OutputStream out = new FileOutputStream(outputPath)) {
+            int size = 8192;
+            byte[] bt = new byte[size];
+            int len;
+            while ((len = in.read(bt)) > 0) {
+                out.write(bt, 0, len);
+                Log.i("REP", Integer.valueOf(len).toString());
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
 

@@ -32,11 +32,14 @@ public class ImportBitrix extends AppCompatActivity {
     private Button butStart;
     private SimpleDateFormat dbDF = new SimpleDateFormat("yyyy-MM-dd");
     private CalendarView calendarView;
+    // One queue for the screen's requests, stopped when the screen is destroyed.
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import_bitrix);
+        queue = Volley.newRequestQueue(this);
 
         calendarView = (CalendarView)findViewById(R.id.calendarViewBegin);
         Calendar cal = Calendar.getInstance();
@@ -61,6 +64,12 @@ public class ImportBitrix extends AppCompatActivity {
         textInfo = (TextView)findViewById(R.id.textInfoBitrix);
         textInfo.setText("");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     private View.OnClickListener listStart = new View.OnClickListener() {
@@ -109,8 +118,6 @@ public class ImportBitrix extends AppCompatActivity {
             }
         };
 
-        // A new request queue is created on every click.
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(sr);
     }
 }

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -58,6 +59,8 @@ public final class Klients extends AppCompatActivity {
     private BottomNavigationView navMenu;
     private ComMod comMod = new ComMod();
     private Integer delID = 0;
+    // One queue for the screen's requests, stopped when the screen is destroyed.
+    private RequestQueue requestQueue;
     final int REQUEST_CODE_EDIT = 1;
 
     @Override
@@ -109,6 +112,7 @@ public final class Klients extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.klients);
+        requestQueue = Volley.newRequestQueue(this);
 
         listKl = (ListView) findViewById(R.id.listKlients);
         edFind = (EditText) findViewById(R.id.edFind);
@@ -198,6 +202,12 @@ public final class Klients extends AppCompatActivity {
         } else {
             navMenu.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -372,6 +382,7 @@ public final class Klients extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(Klients.this, getString(R.string.stMes40), Toast.LENGTH_LONG).show();
                     }
                 }
         ) {
@@ -397,8 +408,10 @@ public final class Klients extends AppCompatActivity {
                 return params;
             }
         };
-        // A new queue is created for every load.
-        RequestQueue requestQueue = Volley.newRequestQueue(Klients.this);
+        // Loads still waiting are cancelled, so a late answer to an older search or type cannot
+        // replace the list.
+        postRequest.setTag(this);
+        requestQueue.cancelAll(this);
         requestQueue.add(postRequest);
     }
 
@@ -422,7 +435,7 @@ public final class Klients extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int which) {
                         // Deletion is a GET to update-klient.php with flag_del=1. Any response
-                        // triggers a reload.
+                        // triggers a reload; a failure is shown.
                         String textUrl = ComMod.host + "update-klient.php?id=" + delID.toString() + "&flag_del=1";
                         StringRequest postRequest = new StringRequest(Request.Method.GET, textUrl,
                                 new Response.Listener<String>() {
@@ -434,10 +447,10 @@ public final class Klients extends AppCompatActivity {
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        Toast.makeText(Klients.this, getString(R.string.stMes40), Toast.LENGTH_LONG).show();
                                     }
                                 }
                         );
-                        RequestQueue requestQueue = Volley.newRequestQueue(Klients.this);
                         requestQueue.add(postRequest);
                         // Closing the dialog does not stop the request already queued.
                         dialog.cancel();

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -39,7 +40,6 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -61,8 +61,8 @@ public final class ListPay extends AppCompatActivity {
     private ImageButton butHelp;
 
     /**
-     * localDF formats dates for the user. dbDF is the year-month-day form sent to the server and
-     * used to parse each document's docdate.
+     * localDF formats dates for the user. dbDF is the year-month-day form used on this thread to
+     * parse each document's docdate; the list request formats its period with its own copy.
      */
     private DateFormat localDF = DateFormat.getDateInstance(DateFormat.MEDIUM);
     private SimpleDateFormat dbDF = new SimpleDateFormat("yyyy-MM-dd");
@@ -76,6 +76,10 @@ public final class ListPay extends AppCompatActivity {
 
     private ArrayList<MoneyRec> arrayDoc;
     private ComMod comMod = new ComMod();
+    /**
+     * One queue for the screen's requests, stopped when the screen is destroyed.
+     */
+    private RequestQueue requestQueue;
     /**
      * Row position saved when the context menu opens and read when one of its items is picked. It
      * is null before the first long press.
@@ -94,6 +98,7 @@ public final class ListPay extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_pay_2020);
+        requestQueue = Volley.newRequestQueue(this);
 
         // Kept in a static field of ComMod, then read below for the user code and the org id.
         ComMod.setOptions = this.getSharedPreferences("options", 0);
@@ -158,6 +163,12 @@ public final class ListPay extends AppCompatActivity {
         navMenu.setSelectedItemId(R.id.action_list_pay_menu);
     }
 
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     //  выводим контекстное меню для изменения данных выбранного документа
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -195,10 +206,10 @@ public final class ListPay extends AppCompatActivity {
                 SelID = arrayDoc.get(selPosListDoc).id;
                 Calendar curDate = Calendar.getInstance();
                 try {
-                    // An unparsable date falls back to now, so runDel computes an age of zero and
-                    // shows no age warning.
+                    // An unparsable or missing date falls back to now, so runDel computes an age
+                    // of zero and shows no age warning.
                     curDate.setTime(dbDF.parse(arrayDoc.get(selPosListDoc).docdate));
-                } catch (ParseException ex) {
+                } catch (Exception ex) {
                     curDate.setTime(Calendar.getInstance().getTime());
                 }
 
@@ -414,15 +425,18 @@ public final class ListPay extends AppCompatActivity {
                 protected Map<String, String> getParams() {
                     //  формирование запроса
                     Map<String, String> params = new HashMap<String, String>();
+                    SimpleDateFormat sendDF = new SimpleDateFormat("yyyy-MM-dd");
                     // Search text is trimmed and upper-cased, e.g. " ab " is sent as "AB".
                     params.put("find", edFind.getText().toString().trim().toUpperCase()); // строка поиска по маске
-                    params.put("dat_begin", dbDF.format(beginDat.getTime())); // начало периода
-                    params.put("dat_end", dbDF.format(endDat.getTime())); // конец периода
+                    params.put("dat_begin", sendDF.format(beginDat.getTime())); // начало периода
+                    params.put("dat_end", sendDF.format(endDat.getTime())); // конец периода
                     return params;
                 }
             };
-            // A new queue is made per load. Every text change and date pick sends its own request.
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            // Every text change and date pick sends its own request. The earlier ones still waiting
+            // are cancelled, so a late answer to an older search cannot replace the list.
+            stringRequest.setTag(this);
+            requestQueue.cancelAll(this);
             requestQueue.add(stringRequest);
         }
     }
@@ -635,13 +649,14 @@ public final class ListPay extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 // Any successful response reloads the list, and its content is not checked. Errors
-                // leave the list as it is.
+                // leave the list as it is and say so.
                 loadListDoc();
             }
         },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        Toast.makeText(ListPay.this, getString(R.string.stMes40), Toast.LENGTH_LONG).show();
                     }
 
                 }) {
@@ -653,7 +668,6 @@ public final class ListPay extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -59,6 +60,8 @@ public final class RepBalans extends AppCompatActivity {
     private Spinner spinIndGroup;
 
     private ComMod comMod = new ComMod();
+    // One queue for the screen's requests, stopped when the screen is destroyed.
+    private RequestQueue requestQueue;
 
     /**
      * Group numbers start at 1, while spinner positions start at 0. Example: position 0 gives
@@ -137,6 +140,7 @@ public final class RepBalans extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.rep_balans);
+        requestQueue = Volley.newRequestQueue(this);
 
         butBeginDat = (Button)findViewById(R.id.butBeginDat);
         butEndDat = (Button)findViewById(R.id.butEndDat);
@@ -170,6 +174,12 @@ public final class RepBalans extends AppCompatActivity {
         spinIndGroup = (Spinner) findViewById(R.id.spinIndGroup);
         spinIndGroup.setOnItemSelectedListener(itemSelectedListener);
     } // onCreate
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
 
     //---------------------------------------------------------------
     private View.OnClickListener listEnd =
@@ -255,7 +265,7 @@ public final class RepBalans extends AppCompatActivity {
             };
 
     private void runRep() {
-        // On failure the error listener does nothing, so no report and no message appear.
+        // On failure no report appears, and a message says why.
         String url = ComMod.host + "list-klients-oborot-json.php";
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -267,6 +277,7 @@ public final class RepBalans extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(RepBalans.this, getString(R.string.stMes40), Toast.LENGTH_LONG).show();
             }
         }
         ) {
@@ -279,7 +290,6 @@ public final class RepBalans extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue( this);
         requestQueue.add( request);
     }
 
@@ -317,8 +327,7 @@ public final class RepBalans extends AppCompatActivity {
         // Each run overwrites the same file.
         String nameFileFin = ComMod.getDirReports() + "/balans.html";
 
-        try {
-            FileWriter fw = new FileWriter(nameFileFin);
+        try (FileWriter fw = new FileWriter(nameFileFin)) {
 
             fw.write("<!DOCTYPE html>");
             fw.write("<html>");
@@ -390,7 +399,7 @@ public final class RepBalans extends AppCompatActivity {
             fw.write("</html>");
 
             // The file is closed before HtmlRep opens it, so the viewer reads complete content. On
-            // IOException no viewer is opened.
+            // IOException the file is closed all the same, no viewer is opened and a message says so.
             fw.flush();
             fw.close();
 
@@ -399,7 +408,9 @@ public final class RepBalans extends AppCompatActivity {
             intentViewRep.putExtra("repFileUserName", getString(R.string.stLabRep53));
             startActivityForResult(intentViewRep, REQUEST_CODE_HTML);
 
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
+        }
     }
 
     //---------------------------------------------------------------

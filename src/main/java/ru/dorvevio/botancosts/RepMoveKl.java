@@ -9,10 +9,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -40,6 +42,8 @@ public final class RepMoveKl extends AppCompatActivity {
     private DateFormat localDF = DateFormat.getDateInstance(DateFormat.MEDIUM);
     private Calendar beginDat = Calendar.getInstance(), endDat = Calendar.getInstance();
     private ComMod comMod = new ComMod();
+    // One queue for the screen's requests, stopped when the screen is destroyed.
+    private RequestQueue requestQueue;
     private String nameKl = "(not)";
     private Long codeKl = 0L;
     private Integer groupKl = 1;
@@ -56,6 +60,7 @@ public final class RepMoveKl extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rep_move_kl);
+        requestQueue = Volley.newRequestQueue(this);
 
         butBeginDat = (Button) findViewById(R.id.butBeginDat);
         butEndDat = (Button) findViewById(R.id.butEndDat);
@@ -83,6 +88,12 @@ public final class RepMoveKl extends AppCompatActivity {
         butBeginDat.setText(localDF.format(beginDat.getTime()));
         butEndDat.setText(localDF.format(endDat.getTime()));
         butSelKl.setText(getString(R.string.stLabRep47));
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     private View.OnClickListener listBegin = new View.OnClickListener() {
@@ -188,7 +199,7 @@ public final class RepMoveKl extends AppCompatActivity {
                 params.put("code_kl", codeKl.toString());
                 return params; }
         };
-        Volley.newRequestQueue(this).add(request_moneyi);
+        requestQueue.add(request_moneyi);
 
         String url_money_p = ComMod.host + "rep-movekl-moneyp-json.php";
         respStMoneyP = ""; flagMoneyP = false;
@@ -214,7 +225,7 @@ public final class RepMoveKl extends AppCompatActivity {
                 params.put("code_kl", codeKl.toString());
                 return params; }
         };
-        Volley.newRequestQueue(this).add(request_moneyp);
+        requestQueue.add(request_moneyp);
     }
 
     private void runRepNext() {
@@ -268,11 +279,9 @@ public final class RepMoveKl extends AppCompatActivity {
     private void runRepHTML_1() {
         String lPath = ComMod.getDirReports();
         String fileName = lPath + "/move_kl.html";
-        FileWriter writer;
-        try {
-            // Each run overwrites the same file. On an IOException nothing is shown and the error
-            // is dropped.
-            writer = new FileWriter(fileName);
+        try (FileWriter writer = new FileWriter(fileName)) {
+            // Each run overwrites the same file. On an IOException the file is closed and a
+            // message is shown.
             writer.write("<!DOCTYPE html>");
             writer.write("<html>");
             writer.write("<head>" + "<meta charset=\"utf-8\"" + ">" + "</head>");
@@ -292,7 +301,14 @@ public final class RepMoveKl extends AppCompatActivity {
             writer.write("</tr>");
             writer.write("</thead>");
 
-            Double s1 = 0.0;
+            // The total starts from the balance before the period, which gets its own first row.
+            Double s1 = beginOst;
+            writer.write("<tr"+" align=\"right\">");
+            writer.write("<td width=\"10%\">" + "" + "</td>");
+            writer.write("<td"+" align=\"left\">"+getString(R.string.stLabRep56)+"</td>");
+            // Written as 0.0 - s1, so that a zero balance shows as 0.00, not -0.00.
+            writer.write("<td width=\"10%\">"+ComMod.fSum.format(groupKl == 1 ? s1 : 0.0 - s1)+"</td>");
+            writer.write("</tr>");
 
             Iterator iter = repMap.entrySet().iterator();
             while (iter.hasNext()) {
@@ -338,7 +354,9 @@ public final class RepMoveKl extends AppCompatActivity {
             it.putExtra("repFile", fileName);
             it.putExtra("repFileUserName", getString(R.string.stLabRep35_1));
             startActivityForResult(it, REQUEST_CODE_HTML);
-        } catch (IOException ignored) { }
+        } catch (IOException e) {
+            Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

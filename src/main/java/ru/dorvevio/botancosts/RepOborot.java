@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -52,6 +53,8 @@ public final class RepOborot extends AppCompatActivity {
 	private Calendar beginDat = Calendar.getInstance();
 	private Calendar endDat = Calendar.getInstance();
 	private ComMod comMod = new ComMod();
+	// One queue for the screen's requests, stopped when the screen is destroyed.
+	private RequestQueue requestQueue;
 	/**
 	 * Group numbers start at 1, matching the spinner position plus one.
 	 */
@@ -161,6 +164,7 @@ public final class RepOborot extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rep_oborot);
+		requestQueue = Volley.newRequestQueue(this);
 
 		butBeginDat = (Button) findViewById(R.id.butBeginDat);
 		butEndDat = (Button) findViewById(R.id.butEndDat);
@@ -192,6 +196,12 @@ public final class RepOborot extends AppCompatActivity {
 
 
     }
+
+	@Override
+	protected void onDestroy() {
+		requestQueue.stop();
+		super.onDestroy();
+	}
 
 	// вывод диалога даты
 	private void showEndDD() {
@@ -274,7 +284,6 @@ public final class RepOborot extends AppCompatActivity {
 				return params;
 			}
 		};
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
 		requestQueue.add(stringRequest);
 		reqURL = ComMod.host + "rep-oborot-moneyp-json.php";
 		respStMoneyP = "";
@@ -304,7 +313,6 @@ public final class RepOborot extends AppCompatActivity {
 				return params;
 			}
 		};
-		requestQueue = Volley.newRequestQueue(this);
 		requestQueue.add(stringRequest);
 	}
 
@@ -377,8 +385,7 @@ public final class RepOborot extends AppCompatActivity {
 	private void runRepHTML_1() {
 		// The file name is fixed, so each run overwrites the previous report.
 		String repFileName = ComMod.getDirReports()+"/dolg.html";
-		try {
-			FileWriter repFile = new FileWriter(repFileName);
+		try (FileWriter repFile = new FileWriter(repFileName)) {
 			repFile.write("<!DOCTYPE html>");
 			repFile.write("<html>");
 			repFile.write("<head>");
@@ -440,7 +447,7 @@ public final class RepOborot extends AppCompatActivity {
 			intent.putExtra("repFileUserName",getString(R.string.stLabRep34_1));
 			startActivityForResult(intent,REQUEST_CODE_HTML);
 		} catch (IOException  ex) {
-
+			Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
 		}
 	}
 

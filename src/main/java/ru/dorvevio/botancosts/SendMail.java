@@ -58,7 +58,7 @@ public class SendMail extends AppCompatActivity {
 		public void onClick(View v) {
 			Intent emailIntent = new Intent(android.content.
 					Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] {address.getText().toString()});

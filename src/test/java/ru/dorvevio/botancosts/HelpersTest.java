@@ -48,7 +48,7 @@ public class HelpersTest {
         Calendar leap = ComMod.parseDat("2020-02-29");
         assertEquals(2020 * 10000 + 129, leap.get(Calendar.YEAR) * 10000 + leap.get(Calendar.MONTH) * 100 + leap.get(Calendar.DAY_OF_MONTH));
         assertTrue(Math.abs(ComMod.parseDat("29.02.2020").getTimeInMillis() - System.currentTimeMillis()) < 60000);
-        assertEquals(" 1 ч.  2 мин.  3.  4 сек.", comMod.timeInt(3723004L + 86400000L));
+        assertEquals(" 1 ч.  2 мин.  3.004 сек.", comMod.timeInt(3723004L + 86400000L));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class HelpersTest {
         assertEquals("", move.dat);
         assertEquals(3.0, move.docSum, 0);
         assertEquals(1.0, GoodRec.getListFromJSON("[{}]").get(0).pack, 0);
-        assertEquals(0.0, StRec.getListFromJSON("[{}]").get(0).pack, 0);
+        assertEquals(1.0, StRec.getListFromJSON("[{}]").get(0).pack, 0);
         assertEquals(1.0, OstRec.getListFromJSON("[{\"link\":\"l\"}]").get(0).pack, 0);
         assertEquals("w1", DynamRec.getListFromJSON("[{\"w\":\"w1\"}]").get(0).w);
         assertEquals("", MoveRec.getListFromJSON("[{\"docdate\":null}]").get(0).nameKl);

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvevio.botancosts.MoneyDocTest.contextItem;
 import static ru.dorvevio.botancosts.TestSupport.activatedServer;
 import static ru.dorvevio.botancosts.TestSupport.await;
+import static ru.dorvevio.botancosts.TestSupport.awaitReleased;
 import static ru.dorvevio.botancosts.TestSupport.awaitRows;
 import static ru.dorvevio.botancosts.TestSupport.giveResult;
 import static ru.dorvevio.botancosts.TestSupport.open;
+import static ru.dorvevio.botancosts.TestSupport.volleyThreads;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -241,5 +244,17 @@ public class KlientsTest {
         await(() -> list(k).getAdapter().getCount() == 1);
         assertEquals(1, card.flagDel);
         assertEquals(-1, pos(list(k), "Карта"));
+    }
+
+    @Test
+    public void listAndEditorReleaseTheirRequestQueue() throws Exception {
+        activatedServer().addKlient("Карта", 1, 0, 0);
+        long before = volleyThreads();
+        ActivityController<Klients> k = Robolectric.buildActivity(Klients.class, new Intent().putExtra("defAction", 2)).setup();
+        ((EditText) k.get().findViewById(R.id.edFind)).setText("к");
+        ((EditText) k.get().findViewById(R.id.edFind)).setText("ка");
+        awaitRows(list(k.get()), 1);
+        k.get().findViewById(R.id.butAdd).performClick();
+        awaitReleased(before, k, Robolectric.buildActivity(EditKl.class, shadowOf(k.get()).getNextStartedActivity()).setup());
     }
 }

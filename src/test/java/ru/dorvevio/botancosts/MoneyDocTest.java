@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvevio.botancosts.TestSupport.activatedServer;
 import static ru.dorvevio.botancosts.TestSupport.await;
+import static ru.dorvevio.botancosts.TestSupport.awaitReleased;
 import static ru.dorvevio.botancosts.TestSupport.awaitRows;
 import static ru.dorvevio.botancosts.TestSupport.giveResult;
 import static ru.dorvevio.botancosts.TestSupport.open;
+import static ru.dorvevio.botancosts.TestSupport.volleyThreads;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +210,31 @@ public class MoneyDocTest {
         await(() -> count(list) == 1);
         assertEquals("[1]   новый", row(list, 0, R.id.textPrim));
         assertEquals(1, s.money.size());
+    }
+
+    @Test
+    public void deletingAnUndatedDocumentAsksWithoutAnAge() throws Exception {
+        AppServer.Store s = activatedServer();
+        s.addMoney(null, s.addKlient("Карта", 1, 0, 0).id, s.addKlient("Еда", 2, 0, 0).id, 3, "без даты");
+        ListPay lp = listPay(1);
+        ListView list = lp.findViewById(R.id.listD);
+        contextItem(lp, list, 0, R.id.doc_del);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(lp.getString(R.string.stMes31) + "\n" + lp.getString(R.string.stMes09), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> count(list) == 0);
+    }
+
+    @Test
+    public void listLoadsShareOneQueueReleasedWithTheScreen() throws Exception {
+        AppServer.Store s = activatedServer();
+        s.addMoney(today, s.addKlient("Карта", 1, 0, 0).id, s.addKlient("Еда", 2, 0, 0).id, 40, "обед");
+        long before = volleyThreads();
+        ActivityController<ListPay> lp = Robolectric.buildActivity(ListPay.class).setup();
+        ((EditText) lp.get().findViewById(R.id.edFind)).setText("о");
+        ((EditText) lp.get().findViewById(R.id.edFind)).setText("об");
+        await(() -> count(lp.get().findViewById(R.id.listD)) == 1);
+        awaitReleased(before, lp);
     }
 
     @Test

@@ -11,6 +11,7 @@ import static ru.dorvevio.botancosts.ReportsTest.run;
 import static ru.dorvevio.botancosts.ReportsTest.text;
 import static ru.dorvevio.botancosts.TestSupport.open;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -81,6 +82,7 @@ public class ReportViewerTest {
     public void mailCarriesAddressSubjectTextAndTheReportThroughTheFileProvider() throws Exception {
         books();
         HtmlRep html = run(report(R.id.butRep1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         html.findViewById(R.id.butSend).performClick();
         SendMail mail = open(html);
         String subject = mail.getString(R.string.stLabRep29) + " : " + mail.getString(R.string.stLabRep34_1);
@@ -100,6 +102,19 @@ public class ReportViewerTest {
         assertEquals("content", stream.getScheme());
         assertEquals("ru.dorvevio.botancosts", stream.getAuthority());
         assertEquals("/outbox/" + mail.getString(R.string.stLabRep34_1) + ".html", stream.getPath());
+    }
+
+    @Test
+    public void noSendWhenThePublicCopyFails() throws Exception {
+        books();
+        HtmlRep html = run(report(R.id.butRep1));
+        shadowOf(html.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        html.findViewById(R.id.butSend).performClick();
+        html.findViewById(R.id.butSendDropBox).performClick();
+        assertTrue(ShadowToast.showedToast(html.getString(R.string.stMes06)));
+        assertNull(shadowOf(html).getNextStartedActivity());
     }
 
     @Test

@@ -121,13 +121,14 @@ public class ReportsTest {
         String date = "<tr align=\"right\"><td width=\"10%\">" + java.text.DateFormat.getDateInstance(
                 java.text.DateFormat.MEDIUM).format(Calendar.getInstance().getTime()) + "</td><td align=\"left\">";
         assertTrue(t.contains("<p>" + rep.getString(R.string.stLabRep35_1) + " Карта<br/>"));
-        // Money in first, then money out; Итого is the card's change in the balance report (1000 -> 1070).
-        assertTrue(t.contains("</thead>"
+        // The opening balance, money in, then money out; Итого is the card's closing balance in the balance report.
+        assertTrue(t.contains("</thead><tr align=\"right\"><td width=\"10%\"></td><td align=\"left\">Остаток на начало</td>"
+                + cell(1000) + "</tr>"
                 + date + "<a href=\"http://money/3\">Документ</a> Зарплата</td>" + cell(100) + "</tr>"
                 + date + "<a href=\"http://money/7\">Документ</a> Кошелёк</td>" + cell(10) + "</tr>"
                 + date + "<a href=\"http://money/4\">Документ</a> Еда</td>" + cell(-30) + "</tr>"
                 + date + "<a href=\"http://money/6\">Документ</a> Кошелёк</td>" + cell(-10) + "</tr>"
-                + "<tr align=\"right\"><td width=\"10%\"></td><td align=\"left\">Итого</td>" + cell(70) + "</tr></table>"));
+                + "<tr align=\"right\"><td width=\"10%\"></td><td align=\"left\">Итого</td>" + cell(1070) + "</tr></table>"));
 
         WebView web = html.findViewById(R.id.webview);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://money/4"));
@@ -146,6 +147,7 @@ public class ReportsTest {
         giveResult(rep, costs);
         t = text(run(rep));
         // Groups other than 1 show the rows and the total negated.
+        assertTrue(t.contains("Остаток на начало</td>" + cell(0) + "</tr>" + date));
         assertTrue(t.contains("Карта</td>" + cell(-30) + "</tr>" + date));
         assertTrue(t.contains("Итого</td>" + cell(-35) + "</tr></table>"));
     }

@@ -23,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
@@ -89,6 +91,12 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=ru.dorvevio.botancosts", market.getDataString());
         assertTrue(a.isFinishing());
+
+        // A device with no store app: Android throws for a start that nothing takes.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        About b = Robolectric.buildActivity(About.class).setup().get();
+        b.findViewById(R.id.butNewVer).performClick();
+        assertTrue(ShadowToast.showedToast(b.getString(R.string.stMes41)));
     }
 
     private static String help(int code) {

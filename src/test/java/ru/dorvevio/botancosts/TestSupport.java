@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,8 +47,8 @@ final class TestSupport {
     }
 
     /**
-     * Waits for a list's first rows, then lets late answers in: Klients asks twice as it opens
-     * (onCreate and the spinner's first layout), and a late answer would overwrite a later one.
+     * Waits for a list's first rows, then lets a second answer in: Klients asks twice as it opens
+     * (onCreate and the spinner's first layout).
      */
     static void awaitRows(ListView list, int rows) throws InterruptedException {
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
@@ -67,5 +70,16 @@ final class TestSupport {
     static void giveResult(Activity caller, Activity callee) {
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
                 shadowOf(callee).getResultIntent());
+    }
+
+    /** Volley's network threads now alive: each started queue runs four until it is stopped. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    /** Closes the screens, as Android destroys them, and waits until no more Volley threads run than before. */
+    static void awaitReleased(long before, ActivityController<?>... screens) throws InterruptedException {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        await(() -> volleyThreads() <= before);
     }
 }

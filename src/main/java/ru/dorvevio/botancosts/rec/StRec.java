@@ -24,9 +24,9 @@ public class StRec {
     public StRec() {
         id     = 0;
         name   = "";
-        // This runs after the field initializer, so an item sent without "pack" ends up with 0.0,
-        // not 1.0.
-        pack   = 0.0;
+        // This runs after the field initializer, so it keeps the same default: an item sent without
+        // "pack" ends up with 1.0.
+        pack   = 1.0;
         kol    = 0.0;
         zsum   = 0.0;
         rsum   = 0.0;
