@@ -40,7 +40,7 @@ public final class HtmlRep extends AppCompatActivity {
     private Button butSave;
     private Button butSend;
     private Button butSendDropBox;
-    private Button butPrintToPriner;
+    private Button butPrintToPrinter;
     private String repFileUserName;
     final int REQUEST_CODE_SEND = 10;
     final int REQUEST_SD = 50;
@@ -66,13 +66,13 @@ public final class HtmlRep extends AppCompatActivity {
         butSave = (Button) findViewById(R.id.butSave);
         butSend = (Button) findViewById(R.id.butSend);
         butSendDropBox = (Button)findViewById(R.id.butSendDropBox);
-        butPrintToPriner = (Button)findViewById(R.id.butPrintToPrinter);
+        butPrintToPrinter = (Button)findViewById(R.id.butPrintToPrinter);
 
         butPrev.setOnClickListener(listPrev);
         butSave.setOnClickListener(listSave);
         butSend.setOnClickListener(listSend);
         butSendDropBox.setOnClickListener(listSendDropbox);
-        butPrintToPriner.setOnClickListener(listPrintToPrinter);
+        butPrintToPrinter.setOnClickListener(listPrintToPrinter);
 
         Intent inte = getIntent();
         repFile     = inte.getStringExtra("repFile");
@@ -110,7 +110,7 @@ public final class HtmlRep extends AppCompatActivity {
                     Intent intent = new Intent().setClass(HtmlRep.this, DocPay.class);
                     intent.putExtra("SelID", ind);
                     intent.putExtra("modeInd", 1L);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, REQUEST_CODE_VIDEO);
                 }
                 // Returning true stops the WebView from following any http link, whether or not it
                 // matched.
@@ -278,7 +278,7 @@ public final class HtmlRep extends AppCompatActivity {
             int len;
             while ((len = in.read(bt)) > 0) {
                 out.write(bt, 0, len);
-                Log.i("REP", Integer.valueOf(len).toString());
+                Log.i("REP", String.valueOf(len));
             }
             out.flush();
         }
