@@ -187,7 +187,7 @@ public final class ListPay extends AppCompatActivity {
             case R.id.doc_new:
                 if (comMod.testOrgID()) {
                     // -1 marks a new document, and runEdit first asks which operation to use.
-                    runEdit((long) -1);
+                    runEdit(-1L);
                 }
                 break;
             case R.id.doc_video:
@@ -457,7 +457,7 @@ public final class ListPay extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             if (comMod.testOrgID()) {
-                runEdit((long) -1);
+                runEdit(-1L);
             }
         }
     };
@@ -490,7 +490,7 @@ public final class ListPay extends AppCompatActivity {
                     break;
                 case R.id.action_plus_menu:
                     if (comMod.testOrgID()) {
-                        runEdit((long) -1);
+                        runEdit(-1L);
                     }
                     break;
                 case R.id.action_rep_menu:
@@ -563,7 +563,7 @@ public final class ListPay extends AppCompatActivity {
     private void runEdit(final Long SelID) {
         // -1 means a new document. The user first picks one of four operations, and its index, 0
         // to 3, goes to DocPay as operType.
-        if (SelID.compareTo((long) -1) == 0) { // выбираем операцию документа
+        if (SelID.compareTo(-1L) == 0) { // выбираем операцию документа
             CharSequence[] items = {getString(R.string.stLab56), getString(R.string.stLab57), getString(R.string.stLab58),getString(R.string.stLab62)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.stLab59));
@@ -572,7 +572,7 @@ public final class ListPay extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int item) {
                     Intent intent = new Intent().setClass(ListPay.this, DocPay.class);
                     intent.putExtra("SelID", SelID); // они и есть
-                    intent.putExtra("modeInd", (long) 0); // видео или редактирование
+                    intent.putExtra("modeInd", 0L); // видео или редактирование
                     intent.putExtra("operType", item); // операция документа
                     startActivityForResult(intent, REQUEST_CODE_EDIT);
                 }
@@ -583,8 +583,8 @@ public final class ListPay extends AppCompatActivity {
             // Existing documents open with operType 0. modeInd 0 is edit and 1 is view.
             Intent intent = new Intent().setClass(this, DocPay.class);
             intent.putExtra("SelID", SelID); // они и есть
-            intent.putExtra("modeInd", (long) 0); // видео или редактирование
-            intent.putExtra("operType", (int) 0); // операция документа
+            intent.putExtra("modeInd", 0L); // видео или редактирование
+            intent.putExtra("operType", 0); // операция документа
             startActivityForResult(intent, REQUEST_CODE_EDIT);
         }
     }
@@ -593,7 +593,7 @@ public final class ListPay extends AppCompatActivity {
     private void runVideo(Long SelID) {
         Intent intent = new Intent().setClass(this, DocPay.class);
         intent.putExtra("SelID", SelID); // они и есть
-        intent.putExtra("modeInd", (long) 1); // видео или редактирование
+        intent.putExtra("modeInd", 1L); // видео или редактирование
         // Returns under REQUEST_CODE_VIDEO, which triggers no reload.
         startActivityForResult(intent, REQUEST_CODE_VIDEO);
     }
