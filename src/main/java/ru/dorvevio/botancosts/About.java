@@ -1,7 +1,6 @@
 package ru.dorvevio.botancosts;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -61,9 +60,8 @@ public final class About extends AppCompatActivity{
     private String getVersionName(){
         String _ver = "";
         try{
-            Context _con = this;
-            PackageManager _mang = _con.getPackageManager();
-            PackageInfo _info = _mang.getPackageInfo(_con.getPackageName(), 0);
+            PackageManager _mang = getPackageManager();
+            PackageInfo _info = _mang.getPackageInfo(getPackageName(), 0);
             _ver = _info.versionName;
         }
         catch (Exception e){}
