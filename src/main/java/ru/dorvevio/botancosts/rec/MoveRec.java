@@ -56,12 +56,12 @@ public class MoveRec {
         id_klients = 0;
         // SimpleDateFormat is lenient by default: a month of 13 rolls into the next year, and text
         // after the day is ignored.
-        SimpleDateFormat Dat = new SimpleDateFormat("yyyy-MM-dd");
-        DateFormat Dat1 = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        SimpleDateFormat dbDF = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat localDF = DateFormat.getDateInstance(DateFormat.MEDIUM);
         Calendar calendar = Calendar.getInstance();
         try {
-            calendar.setTime(Dat.parse(dat));
-            this.dat = Dat1.format(calendar.getTime());
+            calendar.setTime(dbDF.parse(dat));
+            this.dat = localDF.format(calendar.getTime());
         } catch (ParseException e) {
             this.dat = "";
         }
