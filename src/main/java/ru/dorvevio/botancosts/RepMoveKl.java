@@ -234,7 +234,7 @@ public final class RepMoveKl extends AppCompatActivity {
         // body, so a network error yields a report without that side rather than no report.
         if (!(flagMoneyI && flagMoneyP)) return; // получены не все ответы
 
-        ArrayList<MoveKlRec> list1;
+        ArrayList<MoveKlRec> listRec;
         Long idRec;
         // This local nameKl hides the field. The report header still shows the selected client's
         // name, because runRepHTML_1 reads the field.
@@ -242,8 +242,8 @@ public final class RepMoveKl extends AppCompatActivity {
 
         if (!respStMoneyI.equalsIgnoreCase("")) {
             docName = getString(R.string.stLabRep45);
-            list1 = MoveKlRec.getListFromJSON(respStMoneyI);
-            for (MoveKlRec r : list1){
+            listRec = MoveKlRec.getListFromJSON(respStMoneyI);
+            for (MoveKlRec r : listRec){
                 idRec = r.id;
                 datRec = r.dat;
                 Double r_sum = r.docSum;
@@ -260,8 +260,8 @@ public final class RepMoveKl extends AppCompatActivity {
 
         if (!respStMoneyP.equalsIgnoreCase("")) {
             docName = getString(R.string.stLabRep45);
-            list1 = MoveKlRec.getListFromJSON(respStMoneyP);
-            for (MoveKlRec r : list1){
+            listRec = MoveKlRec.getListFromJSON(respStMoneyP);
+            for (MoveKlRec r : listRec){
                 idRec = r.id;
                 datRec = r.dat;
                 Double r_sum = r.docSum;
@@ -284,7 +284,7 @@ public final class RepMoveKl extends AppCompatActivity {
             // message is shown.
             writer.write("<!DOCTYPE html>");
             writer.write("<html>");
-            writer.write("<head>" + "<meta charset=\"utf-8\"" + ">" + "</head>");
+            writer.write("<head><meta charset=\"utf-8\"></head>");
             writer.write("<body>");
             writer.write("<table border=\"1\" width=\"95%\" >");
             // String.valueOf turns a null client name into the text "null" rather than throwing.
@@ -302,46 +302,46 @@ public final class RepMoveKl extends AppCompatActivity {
             writer.write("</thead>");
 
             // The total starts from the balance before the period, which gets its own first row.
-            Double s1 = beginOst;
-            writer.write("<tr"+" align=\"right\">");
-            writer.write("<td width=\"10%\">" + "" + "</td>");
-            writer.write("<td"+" align=\"left\">"+getString(R.string.stLabRep56)+"</td>");
-            // Written as 0.0 - s1, so that a zero balance shows as 0.00, not -0.00.
-            writer.write("<td width=\"10%\">"+ComMod.fSum.format(groupKl == 1 ? s1 : 0.0 - s1)+"</td>");
+            Double sumOst = beginOst;
+            writer.write("<tr align=\"right\">");
+            writer.write("<td width=\"10%\"></td>");
+            writer.write("<td align=\"left\">"+getString(R.string.stLabRep56)+"</td>");
+            // Written as 0.0 - sumOst, so that a zero balance shows as 0.00, not -0.00.
+            writer.write("<td width=\"10%\">"+ComMod.fSum.format(groupKl == 1 ? sumOst : 0.0 - sumOst)+"</td>");
             writer.write("</tr>");
 
             Iterator iter = repMap.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry pairs = (Map.Entry)iter.next();
-                RecordMoveKl rec1 = (RecordMoveKl) pairs.getValue();
+                RecordMoveKl rec = (RecordMoveKl) pairs.getValue();
 
-                s1 = s1 + rec1.sumP - rec1.sumR;
+                sumOst = sumOst + rec.sumP - rec.sumR;
 
-                writer.write("<tr"+" align=\"right\">");
-                writer.write("<td width=\"10%\">" + rec1.dat + "</td>");
-                writer.write("<td"+" align=\"left\">"+"<a href=\""+rec1.link+"\">"+rec1.docName+"</a> "+TextUtils.htmlEncode(String.valueOf(rec1.nameKl))+"</td>");
+                writer.write("<tr align=\"right\">");
+                writer.write("<td width=\"10%\">" + rec.dat + "</td>");
+                writer.write("<td align=\"left\"><a href=\""+rec.link+"\">"+rec.docName+"</a> "+TextUtils.htmlEncode(String.valueOf(rec.nameKl))+"</td>");
 
                 // Only group 1 keeps the signs as stored. Any other group shows every row and the
                 // total negated, so the same data shows -100, 40 and -60.
                 if (groupKl == 1) {
-                    if (rec1.sumP != 0.0)
-                        writer.write("<td width=\"10%\">"+ComMod.fSum.format(rec1.sumP)+"</td>");
-                    else writer.write("<td width=\"10%\">"+ComMod.fSum.format(-rec1.sumR)+"</td>");
+                    if (rec.sumP != 0.0)
+                        writer.write("<td width=\"10%\">"+ComMod.fSum.format(rec.sumP)+"</td>");
+                    else writer.write("<td width=\"10%\">"+ComMod.fSum.format(-rec.sumR)+"</td>");
                 } else {
-                    if (rec1.sumP != 0.0)
-                        writer.write("<td width=\"10%\">"+ComMod.fSum.format(-rec1.sumP)+"</td>");
+                    if (rec.sumP != 0.0)
+                        writer.write("<td width=\"10%\">"+ComMod.fSum.format(-rec.sumP)+"</td>");
                     else
-                        writer.write("<td width=\"10%\">"+ComMod.fSum.format(rec1.sumR)+"</td>");
+                        writer.write("<td width=\"10%\">"+ComMod.fSum.format(rec.sumR)+"</td>");
                 }
                 writer.write("</tr>");
             }
 
-            writer.write("<tr"+" align=\"right\">");
-            writer.write("<td width=\"10%\">" + "" + "</td>");
-            writer.write("<td"+" align=\"left\">"+getString(R.string.stLabRep10)+"</td>");
+            writer.write("<tr align=\"right\">");
+            writer.write("<td width=\"10%\"></td>");
+            writer.write("<td align=\"left\">"+getString(R.string.stLabRep10)+"</td>");
             if (groupKl == 1)
-                writer.write("<td width=\"10%\">"+ComMod.fSum.format(s1)+"</td>");
-            else writer.write("<td width=\"10%\">"+ComMod.fSum.format(-s1)+"</td>");
+                writer.write("<td width=\"10%\">"+ComMod.fSum.format(sumOst)+"</td>");
+            else writer.write("<td width=\"10%\">"+ComMod.fSum.format(-sumOst)+"</td>");
             writer.write("</tr>");
 
             writer.write("</table>");
