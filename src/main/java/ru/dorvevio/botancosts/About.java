@@ -49,7 +49,7 @@ public final class About extends AppCompatActivity{
         _txtOption.setText(_txt);
         Log.i("about_test ", "3");
 
-        Button _butNewVer = (Button) findViewById(R.id.butNewVer);
+        Button _butNewVer = findViewById(R.id.butNewVer);
         _butNewVer.setOnClickListener(listNew);
     }
 

@@ -83,23 +83,23 @@ public class DocPay extends AppCompatActivity {
         setContentView(R.layout.pay_doc);
         requestQueue = Volley.newRequestQueue(this);
 
-        butYes = (Button) findViewById(R.id.butYes);
-        butNo = (Button) findViewById(R.id.butNo);
-        butHelp = (ImageButton) findViewById(R.id.butHelp);
+        butYes = findViewById(R.id.butYes);
+        butNo = findViewById(R.id.butNo);
+        butHelp = findViewById(R.id.butHelp);
 
         butYes.setOnClickListener(listYes);
         butNo.setOnClickListener(listNo);
         butHelp.setOnClickListener(listHelp);
 
-        but_kl_i = (Button) findViewById(R.id.but_kl_i);
-        but_kl_p = (Button) findViewById(R.id.but_kl_p);
-        butDocDat = (Button) findViewById(R.id.butDD);
+        but_kl_i = findViewById(R.id.but_kl_i);
+        but_kl_p = findViewById(R.id.but_kl_p);
+        butDocDat = findViewById(R.id.butDD);
         but_kl_i.setOnClickListener(list_kl_i);
         but_kl_p.setOnClickListener(list_kl_p);
         butDocDat.setOnClickListener(listDocDat);
 
-        editSum = (EditText) findViewById(R.id.editSum);
-        editPrim = (EditText) findViewById(R.id.editPrim);
+        editSum = findViewById(R.id.editSum);
+        editPrim = findViewById(R.id.editPrim);
 
         //selMode передаваемый режим, 1 - только просмотр
         Intent intent = getIntent();

@@ -64,15 +64,15 @@ public class EditKl extends AppCompatActivity {
         setContentView(R.layout.edit_kl);
         requestQueue = Volley.newRequestQueue(this);
 
-        edName = (EditText) findViewById(R.id.editNameKl);
-        edPrim = (EditText) findViewById(R.id.editPrimKl);
-        edSyncName = (EditText) findViewById(R.id.editSyncName);
-        butCancel = (Button) findViewById(R.id.labFind);
-        butSave = (Button) findViewById(R.id.butSave);
-        butPart = (Button) findViewById(R.id.but_part);
-        butGroup = (Button) findViewById(R.id.but_group);
-        labPart = (TextView) findViewById(R.id.textLabPart);
-        labGroup = (TextView) findViewById(R.id.textLabGroup);
+        edName = findViewById(R.id.editNameKl);
+        edPrim = findViewById(R.id.editPrimKl);
+        edSyncName = findViewById(R.id.editSyncName);
+        butCancel = findViewById(R.id.labFind);
+        butSave = findViewById(R.id.butSave);
+        butPart = findViewById(R.id.but_part);
+        butGroup = findViewById(R.id.but_group);
+        labPart = findViewById(R.id.textLabPart);
+        labGroup = findViewById(R.id.textLabGroup);
 
         butSave.setOnClickListener(listSave);
         butCancel.setOnClickListener(listCancel);

@@ -32,7 +32,7 @@ public final class HelpInfo extends AppCompatActivity {
         Intent intent = getIntent();
         codeHelp =  intent.getIntExtra("codeHelp", 0);
 
-        TextView textHelp = (TextView) findViewById(R.id.textHelp);
+        TextView textHelp = findViewById(R.id.textHelp);
 
         String textString = "";
 
@@ -84,7 +84,7 @@ public final class HelpInfo extends AppCompatActivity {
         // The raw files are HTML, so their tags are rendered rather than shown as text.
         textHelp.setText(Html.fromHtml(textString));
 
-        butClose = (Button) findViewById(R.id.butClose);
+        butClose = findViewById(R.id.butClose);
         butClose.setOnClickListener(listClose);
     }
 

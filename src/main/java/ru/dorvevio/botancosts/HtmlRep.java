@@ -58,15 +58,15 @@ public final class HtmlRep extends AppCompatActivity {
         Log.i("REP","start 00");
         setContentView(R.layout.html_rep);
         Log.i("REP","start 0");
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new MyWebViewClient());
-        butPrev = (Button) findViewById(R.id.butPrev);
-        butSave = (Button) findViewById(R.id.butSave);
-        butSend = (Button) findViewById(R.id.butSend);
-        butSendDropBox = (Button)findViewById(R.id.butSendDropBox);
-        butPrintToPrinter = (Button)findViewById(R.id.butPrintToPrinter);
+        butPrev = findViewById(R.id.butPrev);
+        butSave = findViewById(R.id.butSave);
+        butSend = findViewById(R.id.butSend);
+        butSendDropBox = findViewById(R.id.butSendDropBox);
+        butPrintToPrinter = findViewById(R.id.butPrintToPrinter);
 
         butPrev.setOnClickListener(listPrev);
         butSave.setOnClickListener(listSave);

@@ -41,7 +41,7 @@ public class ImportBitrix extends AppCompatActivity {
         setContentView(R.layout.activity_import_bitrix);
         queue = Volley.newRequestQueue(this);
 
-        calendarView = (CalendarView)findViewById(R.id.calendarViewBegin);
+        calendarView = findViewById(R.id.calendarViewBegin);
         Calendar cal = Calendar.getInstance();
         // The start date defaults to ten days before today.
         cal.add(Calendar.DAY_OF_MONTH, -10);
@@ -59,9 +59,9 @@ public class ImportBitrix extends AppCompatActivity {
             }
         });
 
-        butStart = (Button)findViewById(R.id.butStart);
+        butStart = findViewById(R.id.butStart);
         butStart.setOnClickListener(listStart);
-        textInfo = (TextView)findViewById(R.id.textInfoBitrix);
+        textInfo = findViewById(R.id.textInfoBitrix);
         textInfo.setText("");
 
     }

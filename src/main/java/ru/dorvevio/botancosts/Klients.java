@@ -114,11 +114,11 @@ public final class Klients extends AppCompatActivity {
         setContentView(R.layout.klients);
         requestQueue = Volley.newRequestQueue(this);
 
-        listKl = (ListView) findViewById(R.id.listKlients);
-        edFind = (EditText) findViewById(R.id.edFind);
+        listKl = findViewById(R.id.listKlients);
+        edFind = findViewById(R.id.edFind);
         Button   butAdd = findViewById(R.id.butAdd);
-        spinType = (Spinner) findViewById(R.id.spinType);
-        navMenu = (BottomNavigationView) findViewById(R.id.nav_menu_2);
+        spinType = findViewById(R.id.spinType);
+        navMenu = findViewById(R.id.nav_menu_2);
         registerForContextMenu(listKl);
 
         listKl.setOnItemClickListener(myItemClickListener);

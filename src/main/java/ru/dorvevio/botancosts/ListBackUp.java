@@ -32,7 +32,7 @@ public final class ListBackUp extends AppCompatActivity {
         // Documents/MWCloud/Backup on external storage.
         flagInt = extras.getInt("flagInt", 1);
 
-        listB = (ListView) findViewById(R.id.listFiles);
+        listB = findViewById(R.id.listFiles);
         loadB();
         listB.requestFocus();
     }

@@ -107,14 +107,14 @@ public final class ListPay extends AppCompatActivity {
         comMod.setUserCode(ComMod.setOptions.getString("code_sv", ComMod.setOptions.getString("code_sv", "1")));
         comMod.setOrgID(ComMod.setOptions.getString("orgid", ""));
 
-        listDoc = (ListView) findViewById(R.id.listD);
-        edFind = (EditText) findViewById(R.id.edFind);
-        butAdd = (Button) findViewById(R.id.butAdd);
-        butBeginDat = (Button) findViewById(R.id.butBeginDat);
-        butEndDat = (Button) findViewById(R.id.butEndDat);
-        butHelp = (ImageButton) findViewById(R.id.butHelp);
+        listDoc = findViewById(R.id.listD);
+        edFind = findViewById(R.id.edFind);
+        butAdd = findViewById(R.id.butAdd);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat = findViewById(R.id.butEndDat);
+        butHelp = findViewById(R.id.butHelp);
 
-        navMenu = (BottomNavigationView) findViewById(R.id.nav_menu);
+        navMenu = findViewById(R.id.nav_menu);
 
         registerForContextMenu(listDoc);
 

@@ -25,16 +25,16 @@ public class ListRep extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_rep);
 
-        navMenu = (BottomNavigationView) findViewById(R.id.nav_menu_3);
+        navMenu = findViewById(R.id.nav_menu_3);
         navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        Button but1 = (Button) findViewById(R.id.butRep1);
+        Button but1 = findViewById(R.id.butRep1);
         but1.setOnClickListener(listBut1);
 
-        Button but2 = (Button) findViewById(R.id.butRep2);
+        Button but2 = findViewById(R.id.butRep2);
         but2.setOnClickListener(listBut2);
 
-        Button but3 = (Button) findViewById(R.id.butRep3);
+        Button but3 = findViewById(R.id.butRep3);
         but3.setOnClickListener(listBut3);
     }
 

@@ -27,10 +27,10 @@ public final class Options extends AppCompatActivity {
 
         setOptions = getSharedPreferences("options", Context.MODE_PRIVATE);
 
-        codeSV     = (EditText)findViewById(R.id.editTextCodeSV);
+        codeSV     = findViewById(R.id.editTextCodeSV);
 
         //-----------------------
-        Button loc_but = (Button)findViewById(R.id.butSave);
+        Button loc_but = findViewById(R.id.butSave);
         loc_but.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -40,7 +40,7 @@ public final class Options extends AppCompatActivity {
                 }
         );
         //-----------------------
-        loc_but = (Button)findViewById(R.id.butActiv);
+        loc_but = findViewById(R.id.butActiv);
         loc_but.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -61,12 +61,12 @@ public final class Options extends AppCompatActivity {
 
         //----------------------
         String s_prog = setOptions.getString("orgid", "");
-        Button loc_but = (Button)findViewById(R.id.butSave);
+        Button loc_but = findViewById(R.id.butSave);
         // Save is enabled only when the stored "orgid" is not blank after trimming, so this must
         // run after "orgid" is written.
         loc_but.setEnabled(!s_prog.trim().equalsIgnoreCase(""));
         //----------------------
-        TextView loc_lab = (TextView) findViewById(R.id.textLInfo);
+        TextView loc_lab = findViewById(R.id.textLInfo);
         loc_lab.setText(comMod.getOrgID());
     }
     //---------------------------------------------------------
@@ -79,7 +79,7 @@ public final class Options extends AppCompatActivity {
 
     //---------------------------------------------------------
     public void activProg() {
-        EditText edActiv = (EditText)findViewById(R.id.editActivCode);
+        EditText edActiv = findViewById(R.id.editActivCode);
         // Stays -1 when the text is empty, not numeric or out of int range, so no case matches and
         // nothing changes.
         int 	backCode_s = -1;

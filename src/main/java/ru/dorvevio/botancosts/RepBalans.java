@@ -142,10 +142,10 @@ public final class RepBalans extends AppCompatActivity {
         setContentView(R.layout.rep_balans);
         requestQueue = Volley.newRequestQueue(this);
 
-        butBeginDat = (Button)findViewById(R.id.butBeginDat);
-        butEndDat = (Button)findViewById(R.id.butEndDat);
-        butHelp = (ImageButton)findViewById(R.id.butHelp);
-        butRun = (Button)findViewById(R.id.butRun);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat = findViewById(R.id.butEndDat);
+        butHelp = findViewById(R.id.butHelp);
+        butRun = findViewById(R.id.butRun);
 
         butBeginDat.setOnClickListener(listBegin);
         butEndDat.setOnClickListener(listEnd);
@@ -171,7 +171,7 @@ public final class RepBalans extends AppCompatActivity {
         butBeginDat.setText(localDF.format(beginDat.getTime()));
         butEndDat.setText(localDF.format(endDat.getTime()));
 
-        spinIndGroup = (Spinner) findViewById(R.id.spinIndGroup);
+        spinIndGroup = findViewById(R.id.spinIndGroup);
         spinIndGroup.setOnItemSelectedListener(itemSelectedListener);
     } // onCreate
 

@@ -62,11 +62,11 @@ public final class RepMoveKl extends AppCompatActivity {
         setContentView(R.layout.rep_move_kl);
         requestQueue = Volley.newRequestQueue(this);
 
-        butBeginDat = (Button) findViewById(R.id.butBeginDat);
-        butEndDat = (Button) findViewById(R.id.butEndDat);
-        butHelp = (ImageButton) findViewById(R.id.butHelp);
-        butSelKl = (Button) findViewById(R.id.butSelKl);
-        butRun = (Button) findViewById(R.id.butRun);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat = findViewById(R.id.butEndDat);
+        butHelp = findViewById(R.id.butHelp);
+        butSelKl = findViewById(R.id.butSelKl);
+        butRun = findViewById(R.id.butRun);
 
         butBeginDat.setOnClickListener(listBegin);
         butEndDat.setOnClickListener(listEnd);

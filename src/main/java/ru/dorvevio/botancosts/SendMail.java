@@ -32,11 +32,11 @@ public class SendMail extends AppCompatActivity {
 
 		setContentView(R.layout.send_mail);
 
-		address = (EditText) findViewById(R.id.editMail);
-		subject = (EditText) findViewById(R.id.editMailSub);
-		emailtext = (EditText) findViewById(R.id.editMailText);
+		address = findViewById(R.id.editMail);
+		subject = findViewById(R.id.editMailSub);
+		emailtext = findViewById(R.id.editMailText);
 
-		Button btsend = (Button) findViewById(R.id.butRun);
+		Button btsend = findViewById(R.id.butRun);
 		btsend.setOnClickListener(listSend);
 
 		Intent intent = getIntent();

@@ -45,7 +45,7 @@ public class SendToDropBox extends DropboxActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_to_drop_box);
 
-        Button buttonActive = (Button) findViewById(R.id.login_button);
+        Button buttonActive = findViewById(R.id.login_button);
         buttonActive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,7 +53,7 @@ public class SendToDropBox extends DropboxActivity {
             }
         });
 
-        Button buttonActive2 = (Button) findViewById(R.id.upload_file);
+        Button buttonActive2 = findViewById(R.id.upload_file);
         buttonActive2.setOnClickListener(new View.OnClickListener() {
                                              @Override
                                              public void onClick(View view) {
